@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uhf.UHFRManager
@@ -77,9 +78,11 @@ class XtUhfPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onActivityPaused(activity: Activity) {
-      // This assumes each pause follows a resume of the same activity. Unregistering a receiver
-      // that is not registered throws.
-      activity.unregisterReceiver(keyReceiver)
+      // An activity resumed before the plugin attached has no receiver to unregister.
+      try {
+        activity.unregisterReceiver(keyReceiver)
+      } catch (e: IllegalArgumentException) {
+      }
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -195,9 +198,10 @@ class XtUhfPlugin : FlutterPlugin, MethodCallHandler {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
-    // The coroutine scope is never cancelled here, so work already launched can still reply after
-    // detach.
     channel.setMethodCallHandler(null)
+    scope.cancel()
+    manager?.close()
+    manager = null
 
     val application = binding.applicationContext as Application
     application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)

@@ -77,8 +77,10 @@ class XtUhfPluginTest {
     host.key(133, false)
     host.detach()
     assertNull(host.messenger.handlers["xt_uhf"])
-    Robolectric.buildActivity(Activity::class.java).setup()
+    val resumed = Robolectric.buildActivity(Activity::class.java).setup()
     host.key(133, false)
+    Host()
+    resumed.pause()
     assertEquals(listOf("shoot {keyDown=true}", "shoot {keyDown=false}", "shoot {keyDown=true}"),
       host.messenger.received.map { it.toString() })
   }
