@@ -132,11 +132,10 @@ class XtUhfPlugin : FlutterPlugin, MethodCallHandler {
     // blocking reader calls move to Dispatchers.IO.
     scope.launch {
       if (call.method == "init") {
-        val reader = withContext(Dispatchers.IO) {
+        manager = withContext(Dispatchers.IO) {
           // Result is null when no reader can be obtained, and "init" then replies false.
           UHFRManager.getInstance()
         }
-        manager = reader
         result.success(manager != null)
       } else if (manager != null) {
         val reader = manager!!
