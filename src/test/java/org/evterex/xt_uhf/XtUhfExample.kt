@@ -7,7 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uhf.UHFRManager
 
-/** The start: the Dart app's calls to the plugin, with two tags in the simulated module's field. */
+/** Example: the Dart app's calls to the plugin, with two tags in the simulated module's field. */
 @RunWith(RobolectricTestRunner::class)
 class XtUhfExample {
   @Test
